@@ -1,7 +1,7 @@
 // The host for the start command (stubs/start), not a test: runs the app from its launcher activity
 // under Robolectric, does the user's steps, and after each prints the screen and saves it as a PNG.
-// Steps: an id name taps that view; KEY=VALUE types into the field whose id name or hint is KEY (or
-// picks the item VALUE of that spinner); any other word taps the visible button or text that reads so;
+// Steps: an id name taps that view; KEY=VALUE types into the field whose id name or hint is KEY, or
+// the N-th field on the screen for #N (or picks the item VALUE of that spinner); any other word taps the visible button or text that reads so;
 // "back"; "restart" starts the app anew, keeping its stored data; "pick=FILE" answers the image
 // picker; "wait=N" lets N seconds pass on the app's clock; "server=down" / "server=up" stop and
 // start the stand-in server.
@@ -16,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -40,6 +41,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +56,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class StartSession {
     private static final String STEPS = "standin.steps";
 
@@ -81,6 +84,14 @@ public class StartSession {
             if (!stack.isEmpty()) printIntents(stack.peek().get(), "  ");
             System.out.println("(the app ended its process)");
         }));
+        try {
+            steps(serverSettings);
+        } finally {
+            done = true;
+        }
+    }
+
+    private void steps(String[] serverSettings) throws Exception {
         stack.push(Robolectric.buildActivity(MainActivity.class).setup());
         show("start");
         String steps = System.getProperty(STEPS, "");
@@ -108,7 +119,6 @@ public class StartSession {
             }
             show(step);
         }
-        done = true;
     }
 
     /** The stand-in server's settings from UPDATE="VERSION [forced|optional] [NOTES]", COOLDOWN, TOKEN_TTL, SEED. */
@@ -136,8 +146,16 @@ public class StartSession {
 
     private Dialog topDialog() {
         Dialog top = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && ownedByCurrent(d)) top = d;
         return top;
+    }
+
+    private boolean ownedByCurrent(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity();
     }
 
     private List<View> roots() {
@@ -151,7 +169,7 @@ public class StartSession {
     private static void collect(View view, List<View> into) {
         if (!view.isShown()) return;
         into.add(view);
-        if (view instanceof ViewGroup) {
+        if (view instanceof ViewGroup && !(view instanceof Spinner)) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), into);
         }
     }
@@ -183,7 +201,13 @@ public class StartSession {
     }
 
     private void type(String key, String value) {
-        for (View view : visible()) {
+        List<View> views = visible();
+        if (key.startsWith("#")) {
+            views.removeIf(view -> !(view instanceof EditText));
+            ((EditText) views.get(Integer.parseInt(key.substring(1)))).setText(value);
+            return;
+        }
+        for (View view : views) {
             boolean hint = view instanceof TextView && ((TextView) view).getHint() != null
                     && key.equals(((TextView) view).getHint().toString());
             if (!key.equals(idName(view)) && !hint) continue;
