@@ -298,10 +298,13 @@ public class StartSession {
             if (dialog instanceof ProgressDialog) sb.append(" progress ").append(((ProgressDialog) dialog).getProgress()).append('%');
             sb.append('\n');
         }
-        for (View root : roots()) {
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
             List<View> views = new ArrayList<>();
-            collect(root, views);
-            for (View view : views) line(view, sb, root == roots().get(0) && dialog != null ? "    " : "  ");
+            collect(roots.get(i), views);
+            // the dialog, when one is open, is the first root and is indented below its header
+            String indent = i == 0 && dialog != null ? "    " : "  ";
+            for (View view : views) line(view, sb, indent);
         }
         return sb.toString();
     }
