@@ -191,8 +191,8 @@ public class ThirdActivity extends AppCompatActivity {
                 String sizeStr = "未知";
                 String densityStr = "未知";
                 if (size != null) {
-                    // The first line matching either label wins, in the order the command prints
-                    // them.
+                    // The last line matching either label wins: wm prints the Override line after
+                    // the Physical one, so the size in force is shown.
                     for (String line : size.split("\n")) {
                         if (line.contains("Override size:") || line.contains("Physical size:")) {
                             // The greedy pattern strips everything up to the last ": ", so
@@ -206,7 +206,6 @@ public class ThirdActivity extends AppCompatActivity {
                                 currentWidth = parts[0];
                                 currentHeight = parts[1];
                             }
-                            break;
                         }
                     }
                 }
@@ -215,7 +214,6 @@ public class ThirdActivity extends AppCompatActivity {
                         if (line.contains("Override density:") || line.contains("Physical density:")) {
                             densityStr = line.replaceAll(".*: ", "").trim();
                             currentDensity = densityStr;
-                            break;
                         }
                     }
                 }

@@ -59,10 +59,10 @@ public class ThirdActivityTest {
     @Test
     public void showsTheCurrentSizeAndDensityAsWmPrintsThem() throws Exception {
         assertEquals("分辨率: 1080x2340 | DPI: 440", display(open()));
-        // with an override wm prints the physical line first, and the first matching line is shown
+        // with an override wm prints it after the physical line, and the override is shown
         Files.write(new File(device, "size").toPath(), "720x1280\n".getBytes());
         Files.write(new File(device, "density").toPath(), "320\n".getBytes());
-        assertEquals("分辨率: 1080x2340 | DPI: 440", display(open()));
+        assertEquals("分辨率: 720x1280 | DPI: 320", display(open()));
     }
 
     @Test
