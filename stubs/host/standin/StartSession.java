@@ -3,7 +3,7 @@
 // Steps: an id name taps that view; KEY=VALUE types into the field whose id name or hint is KEY, or
 // the N-th field on the screen for #N (or picks the item VALUE of that spinner); any other word taps the visible button or text that reads so;
 // "back"; "restart" starts the app anew, keeping its stored data; "pick=FILE" answers the image
-// picker; "wait=N" lets N seconds pass on the app's clock; "server=down" / "server=up" stop and
+// picker; "wait=N" lets N seconds pass for the app and the server; "server=down" / "server=up" stop and
 // start the stand-in server.
 package standin;
 
@@ -100,7 +100,9 @@ public class StartSession {
             if (step.startsWith("server=")) {
                 if (step.endsWith("down")) StandIn.stop(); else StandIn.start(serverSettings);
             } else if (step.startsWith("wait=")) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(step.substring(5))));
+                long seconds = Long.parseLong(step.substring(5));
+                Thread.sleep(seconds * 1000); // the stand-in server counts real time
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
             } else if (step.startsWith("pick=")) {
                 if (pendingPick == null) throw new IllegalStateException("no image picker is open");
                 Uri image = Uri.fromFile(new File(step.substring(5)).getAbsoluteFile());
@@ -118,6 +120,10 @@ public class StartSession {
                 tap(step);
             }
             show(step);
+            if (activity().isFinishing()) {
+                System.out.println("(the app closed: its last activity finished)");
+                return;
+            }
         }
     }
 
@@ -240,6 +246,7 @@ public class StartSession {
             last = now;
             Thread.sleep(100);
         }
+        if (activity().isFinishing()) return;
         System.out.print(last);
         ClipboardManager cm = (ClipboardManager) activity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData data = cm.getPrimaryClip();
