@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -92,16 +93,16 @@ public class MainActivity extends AppCompatActivity {
 
                 if (conn.getResponseCode() == 200) {
                     InputStream is = conn.getInputStream();
-                    StringBuilder sb = new StringBuilder();
+                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int len;
                     while ((len = is.read(buffer)) != -1) {
-                        sb.append(new String(buffer, 0, len));
+                        sb.write(buffer, 0, len);
                     }
                     is.close();
                     conn.disconnect();
 
-                    JSONObject json = new JSONObject(sb.toString());
+                    JSONObject json = new JSONObject(sb.toString("UTF-8"));
                     boolean hasUpdate = json.getInt("code") == 200 && json.getBoolean("has_update");
 
                     if (hasUpdate) {
@@ -111,6 +112,7 @@ public class MainActivity extends AppCompatActivity {
                         String url2 = json.getString("url");
 
                         runOnUiThread(() -> {
+                            if (isDestroyed()) return;
                             if (forced) showForcedUpdate(version, content, url2);
                             else {
                                 showMainScreen();
@@ -141,14 +143,15 @@ public class MainActivity extends AppCompatActivity {
         tabHome = findViewById(R.id.tab_home);
         tabProfile = findViewById(R.id.tab_profile);
 
-        // 加载 Fragment
+        // 加载 Fragment: replace also drops the ones restored with a recreated activity, and the
+        // commit may come after the state is saved, as the update check ends in the background
         homeFragment = new HomeFragment();
         profileFragment = new ProfileFragment();
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, homeFragment, "home")
+                .replace(R.id.fragment_container, homeFragment, "home")
                 .add(R.id.fragment_container, profileFragment, "profile")
                 .hide(profileFragment)
-                .commit();
+                .commitAllowingStateLoss();
 
         // 设置默认选中样式
         tabHome.setTextColor(0xFF4F6EF7);
@@ -226,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
 
                 int totalLen = conn.getContentLength();
                 InputStream is = conn.getInputStream();
-                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 if (!dir.exists()) dir.mkdirs();
                 File file = new File(dir, "update.apk");
 

@@ -139,7 +139,7 @@ public class ProfileFragment extends Fragment {
         return view;
     }
 
-    private void toast(String msg) { Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show(); }
+    private void toast(String msg) { if (getContext() != null) Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show(); }
 
     // ========== 界面切换 ==========
     private void showGuest() {
@@ -171,7 +171,8 @@ public class ProfileFragment extends Fragment {
             executor.execute(() -> {
                 try {
                     URL url = new URL(finalUrl);
-                    Bitmap bmp = BitmapFactory.decodeStream(url.openStream());
+                    Bitmap bmp;
+                    try (InputStream in = url.openStream()) { bmp = BitmapFactory.decodeStream(in); }
                     handler.post(() -> ivAvatar.setImageBitmap(bmp));
                 } catch (Exception e) {
                     handler.post(() -> ivAvatar.setImageResource(R.drawable.default_avatar));
@@ -689,13 +690,14 @@ public class ProfileFragment extends Fragment {
 
     // ========== 工具 ==========
     private String readStream(InputStream is) throws Exception {
-        // Reads 4096 bytes at a time until end of stream (-1); an empty body gives "", which the
-        // JSONObject constructor then rejects.
+        // Reads 4096 bytes at a time until end of stream (-1) and decodes the whole body once, so a
+        // character cut between reads stays whole; an empty body gives "", which the JSONObject
+        // constructor then rejects.
         byte[] buf = new byte[4096];
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         int len;
-        while ((len = is.read(buf)) != -1) sb.append(new String(buf, 0, len));
-        return sb.toString();
+        while ((len = is.read(buf)) != -1) sb.write(buf, 0, len);
+        return sb.toString("UTF-8");
     }
 
     @Override

@@ -182,8 +182,9 @@ public class SecondActivity extends AppCompatActivity {
                 conn.disconnect();
                 JSONObject json = new JSONObject(sb.toString());
                 // The loader is hidden before the callback runs, so the callback can open its own
-                // dialog.
+                // dialog; a reply that lands after the activity is destroyed is dropped.
                 handler.post(() -> {
+                    if (isDestroyed()) return;
                     if (showLoader) hideLoading();
                     callback.onResult(json);
                 });
@@ -224,6 +225,7 @@ public class SecondActivity extends AppCompatActivity {
                 conn.disconnect();
                 JSONObject json = new JSONObject(sb.toString());
                 handler.post(() -> {
+                    if (isDestroyed()) return;
                     if (showLoader) hideLoading();
                     callback.onResult(json);
                 });

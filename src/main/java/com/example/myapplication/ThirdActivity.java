@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 public class ThirdActivity extends AppCompatActivity {
 
@@ -81,17 +82,19 @@ public class ThirdActivity extends AppCompatActivity {
         btnSoftReboot = findViewById(R.id.btn_soft_reboot);
 
         // 检查root权限
-        if (!checkRoot()) {
-            new AlertDialog.Builder(this)
-                    .setTitle("需要 Root 权限")
-                    .setMessage("修改分辨率需要 Root 权限，请确保设备已 Root。")
-                    .setPositiveButton("返回", (d, w) -> finish())
-                    .setCancelable(false)
-                    .show();
-            // Returning here leaves every button without a listener; the non-cancelable dialog's
-            // only button finishes the activity.
-            return;
-        }
+        // su may wait for the user to grant root, so the check runs on the worker thread, ahead of
+        // the reads queued below; without root, the non-cancelable dialog's only button finishes
+        // the activity.
+        executor.execute(() -> {
+            if (!checkRoot()) handler.post(() -> {
+                if (!isDestroyed()) new AlertDialog.Builder(this)
+                        .setTitle("需要 Root 权限")
+                        .setMessage("修改分辨率需要 Root 权限，请确保设备已 Root。")
+                        .setPositiveButton("返回", (d, w) -> finish())
+                        .setCancelable(false)
+                        .show();
+            });
+        });
 
         // 初始化预设数据
         initPresets();
@@ -224,11 +227,14 @@ public class ThirdActivity extends AppCompatActivity {
 
     private void applyResolution(String size, String dpi) {
         executor.execute(() -> {
-            // execSu ignores failures and exit codes, so the restart below happens even if either
-            // command failed.
-            execSu("wm size " + size);
-            execSu("wm density " + dpi);
+            // Both commands run; the app restarts only when both succeeded.
+            boolean sizeSet = execSu("wm size " + size);
+            boolean dpiSet = execSu("wm density " + dpi);
             handler.post(() -> {
+                if (!sizeSet || !dpiSet) {
+                    Toast.makeText(this, "修改失败", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(this, "修改完成，即将重启应用", Toast.LENGTH_SHORT).show(); // 修改完成后重启软件
                 // The 500 ms delay gives the toast time to appear before the process ends.
                 handler.postDelayed(() -> {
@@ -292,11 +298,11 @@ public class ThirdActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void confirmAndExecute(String title, Runnable task) {
+    private void confirmAndExecute(String title, BooleanSupplier task) {
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage("确认执行此操作？")
-                .setPositiveButton("确定", (d, w) -> executor.execute(() -> { task.run(); handler.post(() -> { Toast.makeText(this, "已执行", Toast.LENGTH_SHORT).show(); loadCurrentDisplay(); }); }))
+                .setPositiveButton("确定", (d, w) -> executor.execute(() -> { boolean done = task.getAsBoolean(); handler.post(() -> { Toast.makeText(this, done ? "已执行" : "执行失败", Toast.LENGTH_SHORT).show(); if (!isDestroyed()) loadCurrentDisplay(); }); }))
                 .setNegativeButton("取消", null)
                 .show();
     }
@@ -313,13 +319,15 @@ public class ThirdActivity extends AppCompatActivity {
     }
 
     /**
-     * Errors and the exit code are discarded; callers cannot tell whether the command succeeded.
+     * True only when su ran the command and it exited with status 0.
      */
-    private void execSu(String cmd) {
+    private boolean execSu(String cmd) {
         try {
             Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", cmd});
-            p.waitFor();
-        } catch (Exception e) {}
+            int code = p.waitFor();
+            p.destroy();
+            return code == 0;
+        } catch (Exception e) { return false; }
     }
 
     private String execSuOutput(String cmd) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,8 +84,22 @@ public class LaunchTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.example.myapplication.fileprovider", install.getData().getAuthority());
-        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update.apk");
+        // kept in the app's own folder, out of other apps' reach before it is installed
+        File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
         assertEquals(new File("target/resources.ap_").length(), apk.length());
+    }
+
+    @Test
+    public void theMainScreenComesUpInTheBackgroundAndOnceAfterRecreation() throws Exception {
+        StandIn.start("--latest", "1.0.0");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        // the update check answers after the app went to the background
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        Settle.until(() -> controller.get().findViewById(R.id.tab_home) != null);
+        controller.restart().resume().recreate();
+        MainActivity activity = controller.get();
+        Settle.until(() -> activity.findViewById(R.id.tab_home) != null);
+        assertEquals(2, activity.getFragmentManager().getFragments().size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +117,19 @@ public class SecondActivityTest {
         captcha = captcha(activity);
         answer(captcha, solve(captcha));
         Settle.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("操作过于频繁"));
+    }
+
+    @Test
+    public void aReplyThatLandsAfterTheScreenIsClosedOpensNoDialog() throws Exception {
+        StandIn.start();
+        ActivityController<SecondActivity> controller = Robolectric.buildActivity(SecondActivity.class).setup();
+        AlertDialog captcha = captcha(controller.get());
+        answer(captcha, solve(captcha));
+        controller.destroy();
+        long end = System.currentTimeMillis() + 3000;
+        Settle.until(() -> System.currentTimeMillis() > end);
+        assertNotEquals("是否自动复制账号信息？",
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,30 @@ public class ThirdActivityTest {
     }
 
     @Test
+    public void aRefusedRootCommandIsReportedAndTheAppStays() throws Exception {
+        ThirdActivity activity = open();
+        new File(device, "no-root").createNewFile();
+        activity.findViewById(R.id.btn_apply_preset).performClick();
+        confirm("风险提示");
+        Settle.until(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("修改失败", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btn_reset_size).performClick();
+        confirm("恢复默认分辨率");
+        Settle.until(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("执行失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingBeforeAResetReturnsSkipsTheRefresh() throws Exception {
+        ActivityController<ThirdActivity> controller = Robolectric.buildActivity(ThirdActivity.class).setup();
+        Settle.until(() -> display(controller.get()).startsWith("分辨率"));
+        controller.get().findViewById(R.id.btn_reset_size).performClick();
+        confirm("恢复默认分辨率");
+        controller.destroy();
+        Settle.until(() -> "已执行".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void softRebootRestartsZygote() throws Exception {
         ThirdActivity activity = open();
         activity.findViewById(R.id.btn_soft_reboot).performClick();
@@ -138,6 +163,7 @@ public class ThirdActivityTest {
         new File(device, "no-root").createNewFile();
         ThirdActivity activity = Robolectric.buildActivity(ThirdActivity.class).setup().get();
         assertFalse(activity.isFinishing());
+        Settle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         confirm("需要 Root 权限");
         assertTrue(activity.isFinishing());
     }
