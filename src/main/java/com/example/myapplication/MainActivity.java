@@ -91,32 +91,32 @@ public class MainActivity extends AppCompatActivity {
                 conn.setRequestMethod("GET");
                 conn.connect();
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
-                    ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int len;
                     while ((len = is.read(buffer)) != -1) {
-                        sb.write(buffer, 0, len);
+                        body.write(buffer, 0, len);
                     }
                     is.close();
                     conn.disconnect();
 
-                    JSONObject json = new JSONObject(sb.toString("UTF-8"));
+                    JSONObject json = new JSONObject(body.toString("UTF-8"));
                     boolean hasUpdate = json.getInt("code") == 200 && json.getBoolean("has_update");
 
                     if (hasUpdate) {
                         boolean forced = json.getBoolean("forced");
                         String version = json.getString("version");
                         String content = json.getString("content");
-                        String url2 = json.getString("url");
+                        String downloadUrl = json.getString("url");
 
                         runOnUiThread(() -> {
                             if (isDestroyed()) return;
-                            if (forced) showForcedUpdate(version, content, url2);
+                            if (forced) showForcedUpdate(version, content, downloadUrl);
                             else {
                                 showMainScreen();
-                                showOptionalUpdate(version, content, url2);
+                                showOptionalUpdate(version, content, downloadUrl);
                             }
                         });
                     } else {
@@ -245,8 +245,7 @@ public class MainActivity extends AppCompatActivity {
                     int percent = totalLen > 0 ? (int) ((long) total * 100 / totalLen) : -1;
                     if (percent != lastPercent) {
                         lastPercent = percent;
-                        int finalPercent = percent;
-                        runOnUiThread(() -> pd.setProgress(finalPercent));
+                        runOnUiThread(() -> pd.setProgress(percent));
                     }
                 }
 

@@ -1,5 +1,6 @@
 package com.example.myapplication;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -94,7 +95,7 @@ public class ProfileFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
         // The token read here is the same key that logout removes and doLogin writes, so all three
         // must keep using KEY_TOKEN.
-        prefs = requireContext().getSharedPreferences(PREF_NAME, getContext().MODE_PRIVATE);
+        prefs = requireContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         authToken = prefs.getString(KEY_TOKEN, "");
 
         // 初始化控件
@@ -626,7 +627,7 @@ public class ProfileFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled pick or a null intent is ignored.
-        if (requestCode == 1001 && resultCode == getActivity().RESULT_OK && data != null) {
+        if (requestCode == 1001 && resultCode == Activity.RESULT_OK && data != null) {
             Uri uri = data.getData();
             executor.execute(() -> {
                 try {
@@ -694,10 +695,10 @@ public class ProfileFragment extends Fragment {
         // character cut between reads stays whole; an empty body gives "", which the JSONObject
         // constructor then rejects.
         byte[] buf = new byte[4096];
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         int len;
-        while ((len = is.read(buf)) != -1) sb.write(buf, 0, len);
-        return sb.toString("UTF-8");
+        while ((len = is.read(buf)) != -1) body.write(buf, 0, len);
+        return body.toString("UTF-8");
     }
 
     @Override
