@@ -302,7 +302,13 @@ public class ThirdActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage("确认执行此操作？")
-                .setPositiveButton("确定", (d, w) -> executor.execute(() -> { boolean done = task.getAsBoolean(); handler.post(() -> { Toast.makeText(this, done ? "已执行" : "执行失败", Toast.LENGTH_SHORT).show(); if (!isDestroyed()) loadCurrentDisplay(); }); }))
+                .setPositiveButton("确定", (d, w) -> executor.execute(() -> {
+                    boolean done = task.getAsBoolean();
+                    handler.post(() -> {
+                        Toast.makeText(this, done ? "已执行" : "执行失败", Toast.LENGTH_SHORT).show();
+                        if (!isDestroyed()) loadCurrentDisplay();
+                    });
+                }))
                 .setNegativeButton("取消", null)
                 .show();
     }
